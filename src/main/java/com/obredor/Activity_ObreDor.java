@@ -226,6 +226,8 @@ public class Activity_ObreDor extends Activity implements CustomMenu.OnMenuItemS
             Intent intent = new Intent(this, Activity_Settings.class);
             startActivityForResult(intent, 101);
         }
+        else if(id == R.id.action_custom_settings)
+            onOptionsItemSelected(myPopUpMenu.findItem(id));
         else
             Toast.makeText(this, "Error: undefined id = " + id, Toast.LENGTH_LONG).show();
     }
