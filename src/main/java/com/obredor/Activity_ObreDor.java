@@ -175,7 +175,7 @@ public class Activity_ObreDor extends Activity implements CustomMenu.OnMenuItemS
 
                         public void onClick(DialogInterface dialog, int which) {
 
-                            obreDorStop();
+                            MenuItemSelectedEvent(mCustomMenu.getMenuItemById(R.id.action_chrono_stop));
 
                         }
                     }).create().show();

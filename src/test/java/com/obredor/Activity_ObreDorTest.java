@@ -350,6 +350,8 @@ public class Activity_ObreDorTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(0);
         assertFalse(chronometer.isRunning());
+        activity.findViewById(R.id.Menu_Button).performClick();
+        assertEquals(Arrays.asList("Start", "Timer Settings", "Settings"), captions());
     }
 
     @Test

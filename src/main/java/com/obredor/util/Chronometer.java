@@ -214,8 +214,10 @@ public class Chronometer extends AppCompatTextView {
     public void stop () {
         mStarted = false;
         updateRunning ();
-        // Only the stage and colour are reset; the base and the shown text stay.
+        // Only the stage and colour are reset and the last sound released; the base and the shown
+        // text stay.
         resetDefaults ();
+        stopSound ();
     }
 
     /**
@@ -234,6 +236,7 @@ public class Chronometer extends AppCompatTextView {
         super.onDetachedFromWindow ();
         mVisible = false;
         updateRunning ();
+        stopSound ();
     }
 
     @Override
