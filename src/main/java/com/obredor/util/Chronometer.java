@@ -315,7 +315,7 @@ public class Chronometer extends AppCompatTextView {
 
     private synchronized void updateClockText (Calendar currentTime) {
         String formatedTime = new SimpleDateFormat ("HH:mm:ss.00").format (currentTime.getTime ());
-        setText (formatedTime + "");
+        setText (formatedTime);
     }
 
     /**
@@ -357,7 +357,7 @@ public class Chronometer extends AppCompatTextView {
 
         // Whole seconds only. While waiting this is the time left, and stage checks compare
         // against it.
-        currentTime.set ((int) hoursElapsed, (int) minutesElapsed, (int) secondsElapsed);
+        currentTime.set (hoursElapsed, minutesElapsed, secondsElapsed);
 
         String text = isWaiting ? "-" : "";
 
