@@ -50,7 +50,7 @@ public class Activity_ObreDor extends Activity implements CustomMenu.OnMenuItemS
 
         getActionBar().hide();
 
-        chronometer = (Chronometer) findViewById(R.id.chronometer);
+        chronometer = findViewById(R.id.chronometer);
         chronometer.setTypeface(Typeface.createFromAsset(getAssets(), "digital-7(mono).ttf"));
 
         // Applies the stored preferences before the first frame. It must come after the
@@ -117,7 +117,7 @@ public class Activity_ObreDor extends Activity implements CustomMenu.OnMenuItemS
                 }
             });
 
-            Button saveSettings = (Button) dialogSettings.findViewById(R.id.button_Dialog_ObreDor_Save);
+            Button saveSettings = dialogSettings.findViewById(R.id.button_Dialog_ObreDor_Save);
             saveSettings.setOnClickListener(new View.OnClickListener()
             {
                 public void onClick(View v)
@@ -250,7 +250,7 @@ public class Activity_ObreDor extends Activity implements CustomMenu.OnMenuItemS
      * A long press on the screen toggles the custom menu, while a short tap only closes it.
      */
     private void setupButtonEvents(){
-        RelativeLayout theView = (RelativeLayout) findViewById(R.id.UI_Layout);
+        RelativeLayout theView = findViewById(R.id.UI_Layout);
         theView.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View view) {
                 doMenu();

@@ -44,10 +44,10 @@ public class Dialog_ObreDorSettings extends Dialog
     {
         sharedPreferences = preferences;
 
-        nPicker_Interval_Minutes = (NumberPicker) findViewById(R.id.nPicker_Interval_Minutes);
-        nPicker_Interval_Seconds = (NumberPicker) findViewById(R.id.nPicker_Interval_Seconds);
-        nPicker_ReadyAt = (NumberPicker) findViewById(R.id.nPicker_ReadyAt);
-        nPicker_CountDownAt = (NumberPicker) findViewById(R.id.nPicker_CountDownAt);
+        nPicker_Interval_Minutes = findViewById(R.id.nPicker_Interval_Minutes);
+        nPicker_Interval_Seconds = findViewById(R.id.nPicker_Interval_Seconds);
+        nPicker_ReadyAt = findViewById(R.id.nPicker_ReadyAt);
+        nPicker_CountDownAt = findViewById(R.id.nPicker_CountDownAt);
 
         nPicker_Interval_Minutes.setMaxValue(60);
         nPicker_Interval_Minutes.setMinValue(0);

@@ -100,7 +100,7 @@ public class CustomMenu {
             count++;
 
             View itemView = mLayoutInflater.inflate(R.layout.custom_menu_item, row, false);
-            ImageView icon = (ImageView) itemView.findViewById(R.id.custom_menu_item_icon);
+            ImageView icon = itemView.findViewById(R.id.custom_menu_item_icon);
             if (item.getImageResourceId() != -1) {
                 icon.setImageResource(item.getImageResourceId());
             } else {
